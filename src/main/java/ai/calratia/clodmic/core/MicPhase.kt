@@ -1,0 +1,6 @@
+package ai.calratia.clodmic.core
+
+/**
+ * STOPPED matches the default MicUiState phase.
+ */
+enum class MicPhase { STOPPED, LISTENING, CAPTURING }

@@ -66,34 +66,34 @@ class HebrewMicService : Service() {
             settings = settings,
             sink = sink,
             onPhase = { phase ->
-                MicBus.update { it.copy(running = true, phase = phase, statusLine = label(phase)) }
+                MicBus.update { it.copy(running = true, phase = phase, status = label(phase)) }
                 refreshNotification(phase)
             },
-            onError = { text -> MicBus.update { it.copy(error = text) } },
-            onWarning = { details -> MicBus.update { it.copy(warning = details) } },
-            onDelivered = { text ->
-                MicBus.update { it.copy(lastFinal = text) }
+            onTranscript = { text -> MicBus.update { it.copy(transcript = text) } },
+            onDispatch = { text -> MicBus.update { it.copy(dispatch = text) } },
+            onSent = { text ->
+                MicBus.update { it.copy(lastSent = text) }
                 notifyLine("✓ $text")
             },
-            onRejected = { reason ->
-                MicBus.update { it.copy(statusLine = "שליחה נכשלה: $reason") }
+            onFailed = { reason ->
+                MicBus.update { it.copy(status = "שליחה נכשלה: $reason") }
                 notifyLine("✗ $reason")
             },
         )
         // Created after the controller because the listener forwards every event to it.
         engine = AndroidSpeechEngine(this, settings).apply {
-            setListener(object : SpeechEngine.Listener {
+            listener = object : SpeechEngine.Listener {
                 override fun onReady() = controller.onReady()
                 override fun onPartial(text: String) = controller.onPartial(text)
                 override fun onFinal(text: String) = controller.onFinal(text)
                 override fun onRms(rms: Float) = MicBus.update { it.copy(rms = rms) }
                 override fun onError(message: String, fatal: Boolean) {
-                    MicBus.update { it.copy(statusLine = message) }
+                    MicBus.update { it.copy(status = message) }
                     // stopSelf() leads to onDestroy, which stops the engine and releases the wake
                     // lock.
                     if (fatal) stopSelf()
                 }
-            })
+            }
         }
     }
 
@@ -110,9 +110,6 @@ class HebrewMicService : Service() {
         acquireLock()
         controller.begin()
         engine.start()
-        MicBus.update {
-            it.copy(running = true, phase = MicPhase.LISTENING, statusLine = label(MicPhase.LISTENING))
-        }
         // On a sticky restart the intent is null, so its action is null and the normal start path
         // runs again.
         return START_STICKY

@@ -1,0 +1,121 @@
+package ai.calratia.clodmic.service
+
+import ai.calratia.clodmic.Receiver
+import ai.calratia.clodmic.core.BroadcastSink
+import ai.calratia.clodmic.core.DispatchTarget
+import ai.calratia.clodmic.core.MicBus
+import ai.calratia.clodmic.core.MicPhase
+import ai.calratia.clodmic.core.MicUiState
+import ai.calratia.clodmic.core.Settings
+import ai.calratia.clodmic.heard
+import ai.calratia.clodmic.idleMain
+import ai.calratia.clodmic.installRecognizer
+import ai.calratia.clodmic.recognizer
+import ai.calratia.clodmic.waitFor
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+@RunWith(RobolectricTestRunner::class)
+class HebrewMicServiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val settings = Settings(app)
+    private val receiver = Receiver("secret")
+    private lateinit var service: ServiceController<HebrewMicService>
+
+    @Before
+    fun setUp() {
+        installRecognizer()
+        MicBus.reset()
+        settings.httpEndpoint = receiver.url
+        settings.authToken = "secret"
+        settings.silenceMs = 1500
+    }
+
+    @After
+    fun tearDown() = receiver.close()
+
+    private fun start() {
+        service = Robolectric.buildService(HebrewMicService::class.java).create().startCommand(0, 1)
+        idleMain()
+    }
+
+    private fun quiet() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(settings.silenceMs))
+
+    private fun notificationText(): String {
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        return shadowOf(nm).allNotifications.last().extras.getString(Notification.EXTRA_TEXT).orEmpty()
+    }
+
+    @Test
+    fun wakeWordStartsCaptureAndSilenceDispatches() {
+        settings.dispatchTarget = DispatchTarget.HTTP
+        start()
+        assertEquals(MicPhase.LISTENING, MicBus.state.value.phase)
+        recognizer().triggerOnPartialResults(heard("קלוד פתח"))
+        assertEquals(MicPhase.CAPTURING, MicBus.state.value.phase)
+        recognizer().triggerOnResults(heard("קלוד פתח את המייל"))
+        assertEquals("פתח את המייל", MicBus.state.value.dispatch)
+        quiet()
+
+        waitFor { MicBus.state.value.lastSent.isNotEmpty() }
+        assertEquals("פתח את המייל  (→ המחשב)", MicBus.state.value.lastSent)
+        assertTrue(receiver.lines.any { it.endsWith(" פתח את המייל") })
+        val sent = shadowOf(app).broadcastIntents.single { it.action == BroadcastSink.ACTION_DISPATCH }
+        assertEquals("פתח את המייל", sent.getStringExtra(BroadcastSink.EXTRA_TEXT))
+        assertEquals("✓ פתח את המייל  (→ המחשב)", notificationText())
+        assertEquals(MicPhase.LISTENING, MicBus.state.value.phase)
+    }
+
+    @Test
+    fun bothTargetsFanOutAndFailWhenOneDeliveryFails() {
+        settings.dispatchTarget = DispatchTarget.BOTH
+        start()
+        recognizer().triggerOnResults(heard("claude שלום"))
+        quiet()
+
+        waitFor { MicBus.state.value.status.startsWith("שליחה נכשלה") }
+        assertEquals("שליחה נכשלה: שירות הנגישות כבוי | → המחשב", MicBus.state.value.status)
+        assertTrue(receiver.lines.any { it.endsWith(" שלום") })
+        assertEquals(1, shadowOf(app).broadcastIntents.count { it.action == BroadcastSink.ACTION_DISPATCH })
+        assertEquals("✗ שירות הנגישות כבוי | → המחשב", notificationText())
+    }
+
+    @Test
+    fun withWakeWordOffItCapturesAtOnce() {
+        settings.wakeEnabled = false
+        start()
+        assertEquals(MicPhase.CAPTURING, MicBus.state.value.phase)
+        recognizer().triggerOnPartialResults(heard("בלי מילת הפעלה"))
+        assertEquals("בלי מילת הפעלה", MicBus.state.value.dispatch)
+    }
+
+    @Test
+    fun stopIntentEndsServiceAndResetsBus() {
+        start()
+        assertTrue(MicBus.state.value.running)
+        service.withIntent(Intent(app, HebrewMicService::class.java).setAction(HebrewMicService.ACTION_STOP))
+            .startCommand(0, 2)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        service.destroy()
+        idleMain()
+        assertEquals(MicUiState(), MicBus.state.value)
+        assertTrue(recognizer().isDestroyed)
+        assertFalse(MicBus.state.value.running)
+    }
+}

@@ -17,6 +17,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import java.io.File
+import java.net.ServerSocket
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -57,6 +59,15 @@ class HebrewMicServiceTest {
 
     private fun quiet() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(settings.silenceMs))
 
+    /** Says [text] after the wake word, then stays quiet until the service has an answer. */
+    private fun say(text: String): String {
+        MicBus.update { it.copy(status = "", lastSent = "") }
+        recognizer().triggerOnResults(heard("קלוד $text"))
+        quiet()
+        waitFor { MicBus.state.value.run { lastSent.isNotEmpty() || status.startsWith("שליחה") } }
+        return MicBus.state.value.run { lastSent.ifEmpty { status } }
+    }
+
     private fun notificationText(): String {
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         return shadowOf(nm).allNotifications.last().extras.getString(Notification.EXTRA_TEXT).orEmpty()
@@ -86,14 +97,38 @@ class HebrewMicServiceTest {
     fun bothTargetsFanOutAndFailWhenOneDeliveryFails() {
         settings.dispatchTarget = DispatchTarget.BOTH
         start()
-        recognizer().triggerOnResults(heard("claude שלום"))
-        quiet()
-
-        waitFor { MicBus.state.value.status.startsWith("שליחה נכשלה") }
-        assertEquals("שליחה נכשלה: שירות הנגישות כבוי | → המחשב", MicBus.state.value.status)
+        assertEquals("שליחה נכשלה: שירות הנגישות כבוי | → המחשב", say("שלום"))
         assertTrue(receiver.lines.any { it.endsWith(" שלום") })
         assertEquals(1, shadowOf(app).broadcastIntents.count { it.action == BroadcastSink.ACTION_DISPATCH })
         assertEquals("✗ שירות הנגישות כבוי | → המחשב", notificationText())
+    }
+
+    @Test
+    fun httpRefusalsShowTheirTextAndAreNotQueued() {
+        settings.dispatchTarget = DispatchTarget.HTTP
+        start()
+        settings.authToken = "wrong"
+        assertEquals("שליחה נכשלה: טוקן שגוי/חסר במחשב", say("אחת"))
+        settings.httpEndpoint = " "
+        assertEquals("שליחה נכשלה: אין כתובת PC מוגדרת", say("שתיים"))
+        assertTrue(receiver.lines.none { it.startsWith("MSG") })
+        assertFalse(File(app.filesDir, "clodmic_outbox.jsonl").exists())
+    }
+
+    @Test
+    fun unreachablePcQueuesAndNextSuccessDeliversOldestFirstOnce() {
+        settings.dispatchTarget = DispatchTarget.HTTP
+        start()
+        settings.httpEndpoint = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"
+        assertEquals("שליחה נכשלה: PC לא מגיב — נשמר בתור (1)", say("ראשון"))
+        assertEquals("שליחה נכשלה: PC לא מגיב — נשמר בתור (2)", say("שני"))
+        settings.httpEndpoint = receiver.url
+        assertEquals("שלישי  (→ המחשב)", say("שלישי"))
+        waitFor { receiver.lines.count { it.startsWith("MSG") } == 3 }
+        Thread.sleep(300)
+        assertEquals(listOf("שלישי", "ראשון", "שני"),
+            receiver.lines.filter { it.startsWith("MSG") }.map { it.substringAfterLast(" ") })
+        assertEquals("", File(app.filesDir, "clodmic_outbox.jsonl").readText())
     }
 
     @Test

@@ -86,7 +86,7 @@ class HebrewMicServiceTest {
 
         waitFor { MicBus.state.value.lastSent.isNotEmpty() }
         assertEquals("פתח את המייל  (→ המחשב)", MicBus.state.value.lastSent)
-        assertTrue(receiver.lines.any { it.endsWith(" פתח את המייל") })
+        waitFor { receiver.lines.any { it.endsWith(" פתח את המייל") } }
         val sent = shadowOf(app).broadcastIntents.single { it.action == BroadcastSink.ACTION_DISPATCH }
         assertEquals("פתח את המייל", sent.getStringExtra(BroadcastSink.EXTRA_TEXT))
         assertEquals("✓ פתח את המייל  (→ המחשב)", notificationText())
@@ -98,7 +98,7 @@ class HebrewMicServiceTest {
         settings.dispatchTarget = DispatchTarget.BOTH
         start()
         assertEquals("שליחה נכשלה: שירות הנגישות כבוי | → המחשב", say("שלום"))
-        assertTrue(receiver.lines.any { it.endsWith(" שלום") })
+        waitFor { receiver.lines.any { it.endsWith(" שלום") } }
         assertEquals(1, shadowOf(app).broadcastIntents.count { it.action == BroadcastSink.ACTION_DISPATCH })
         assertEquals("✗ שירות הנגישות כבוי | → המחשב", notificationText())
     }
@@ -124,11 +124,12 @@ class HebrewMicServiceTest {
         assertEquals("שליחה נכשלה: PC לא מגיב — נשמר בתור (2)", say("שני"))
         settings.httpEndpoint = receiver.url
         assertEquals("שלישי  (→ המחשב)", say("שלישי"))
-        waitFor { receiver.lines.count { it.startsWith("MSG") } == 3 }
-        Thread.sleep(300)
+        waitFor {
+            File(app.filesDir, "clodmic_outbox.jsonl").readText().isEmpty() &&
+                receiver.lines.count { it.startsWith("MSG") } == 3
+        }
         assertEquals(listOf("שלישי", "ראשון", "שני"),
             receiver.lines.filter { it.startsWith("MSG") }.map { it.substringAfterLast(" ") })
-        assertEquals("", File(app.filesDir, "clodmic_outbox.jsonl").readText())
     }
 
     @Test

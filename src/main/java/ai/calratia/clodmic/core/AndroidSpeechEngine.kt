@@ -33,7 +33,7 @@ class AndroidSpeechEngine(private val ctx: Context, private val settings: Settin
             }
             recognizer = SpeechRecognizer.createSpeechRecognizer(ctx).apply { setRecognitionListener(callbacks) }
             // The recognizer's start beep plays on the music stream; it stays muted while listening.
-            if (settings.muteBeep && !muted) {
+            if (settings.muteBeep) {
                 audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0)
                 muted = true
             }

@@ -33,7 +33,6 @@ class MainActivity : Activity() {
 
     private lateinit var settings: Settings
     private val scope = MainScope()
-    private var running = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -105,7 +104,7 @@ class MainActivity : Activity() {
     }
 
     private fun toggle() {
-        if (running) {
+        if (MicBus.state.value.running) {
             HebrewMicService.stop(this)
             return
         }
@@ -128,7 +127,6 @@ class MainActivity : Activity() {
     }
 
     private fun render(s: MicUiState) {
-        running = s.running
         val capturing = s.phase == MicPhase.CAPTURING
         view<TextView>(R.id.txtStatus).apply {
             text = s.status.ifBlank { getString(R.string.phase_stopped) }
@@ -140,7 +138,7 @@ class MainActivity : Activity() {
         view<TextView>(R.id.txtLastSent).text =
             if (s.lastSent.isBlank()) "" else getString(R.string.last_sent_fmt, s.lastSent)
         view<ProgressBar>(R.id.barRms).progress = (s.rms * 10).toInt().coerceIn(0, 100)
-        view<Button>(R.id.btnToggle).setText(if (running) R.string.stop_listening else R.string.start_listening)
+        view<Button>(R.id.btnToggle).setText(if (s.running) R.string.stop_listening else R.string.start_listening)
     }
 
     private fun edit(id: Int): EditText = view(id)

@@ -75,8 +75,9 @@ class HttpSink(ctx: Context, private val settings: Settings) : DispatchSink {
     }
 
     private fun post(url: String, msgId: String, text: String, meta: Map<String, String>): PostResult {
+        var conn: HttpURLConnection? = null
         return try {
-            val conn = URL(url).openConnection() as HttpURLConnection
+            conn = URL(url).openConnection() as HttpURLConnection
             conn.apply {
                 requestMethod = "POST"
                 doOutput = true
@@ -120,6 +121,7 @@ class HttpSink(ctx: Context, private val settings: Settings) : DispatchSink {
         } catch (e: Exception) {
             // Any transport failure is retryable; the entry keeps its msg_id.
             Log.w(TAG, "POST failed: ${e.message}")
+            conn?.disconnect()
             // Only exceptions reach here; an HTTP error response is never retryable.
             PostResult(false, true, "PC לא מגיב")
         }

@@ -171,7 +171,7 @@ class ClodAccessibilityService : AccessibilityService() {
                 val lowOnScreen = rect.top >= (screenH * 0.8)
                 val buttonish = BUTTON_CLASSES.any { cls.endsWith(it) }
                 val labeled = desc.contains(keyword.lowercase()) && buttonish && lowOnScreen
-                if (labeled && (n.isClickable || clickable(n) != null)) {
+                if (labeled && (n.isClickable || clickable(n)?.also { if (it !== n) it.recycle() } != null)) {
                     chosen = n
                 } else {
                     n.recycle()

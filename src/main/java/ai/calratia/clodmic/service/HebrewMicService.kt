@@ -216,9 +216,10 @@ class HebrewMicService : Service() {
     @Suppress("WakelockTimeout")
     private fun acquireLock() {
         val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
-        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ClodMic::mic").apply {
-            // Not reference counted, so the refresher's repeated acquire() calls don't stack and
-            // one release() frees the lock.
+        // A repeated start command reuses the held lock, so no lock is left behind unreleased.
+        wakeLock = (wakeLock ?: pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ClodMic::mic")).apply {
+            // Not reference counted, so the refresher's and a repeated start's acquire() calls
+            // don't stack and one release() frees the lock.
             setReferenceCounted(false)
             acquire(LOCK_TIMEOUT_MS)
         }

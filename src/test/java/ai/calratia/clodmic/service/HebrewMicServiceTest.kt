@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowPowerManager
 
 @RunWith(RobolectricTestRunner::class)
 class HebrewMicServiceTest {
@@ -144,14 +145,17 @@ class HebrewMicServiceTest {
     @Test
     fun stopIntentEndsServiceAndResetsBus() {
         start()
+        val lock = ShadowPowerManager.getLatestWakeLock()
+        service.startCommand(0, 2) // started twice
         assertTrue(MicBus.state.value.running)
         service.withIntent(Intent(app, HebrewMicService::class.java).setAction(HebrewMicService.ACTION_STOP))
-            .startCommand(0, 2)
+            .startCommand(0, 3)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         service.destroy()
         idleMain()
         assertEquals(MicUiState(), MicBus.state.value)
         assertTrue(recognizer().isDestroyed)
         assertFalse(MicBus.state.value.running)
+        assertFalse(lock.isHeld)
     }
 }

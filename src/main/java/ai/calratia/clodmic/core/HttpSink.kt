@@ -47,10 +47,8 @@ class HttpSink(ctx: Context, private val settings: Settings) : DispatchSink {
             onResult(false, "אין כתובת PC מוגדרת")
             return
         }
-        /**
-         * Generated once per message and stored with the outbox entry, so a resend carries the
-         * same msg_id as the first attempt.
-         */
+        // Generated once per message and stored with the outbox entry, so a resend carries the
+        // same msg_id as the first attempt.
         val msgId = UUID.randomUUID().toString()
         exec.execute {
             val r = post(url, msgId, text, meta)

@@ -27,10 +27,8 @@ class Outbox(private val file: File) {
     @Synchronized
     fun add(e: Entry) {
         val all = load()
-        /**
-         * A duplicate returns before the cap trim and the save, so re-adding a queued id leaves
-         * the file untouched.
-         */
+        // A duplicate returns before the cap trim and the save, so re-adding a queued id leaves
+        // the file untouched.
         if (all.any { it.msgId == e.msgId }) return
         all.add(e)
         // Drop the oldest beyond the cap rather than refusing new messages.

@@ -21,9 +21,7 @@ class WakeWordDetector(words: List<String>) {
     /** Returns a [Match] for the first token that matches a wake word. */
     fun detect(raw: String): Match {
         val text = normalize(raw)
-        /**
-         * An empty or all-punctuation input, or no usable wake words, never matches.
-         */
+        // An empty or all-punctuation input, or no usable wake words, never matches.
         if (text.isEmpty() || wakeWords.isEmpty()) return Match(false, "")
         val tokens = text.split(' ').filter { it.isNotEmpty() }
         for (i in tokens.indices) {

@@ -244,16 +244,14 @@ class ClodAccessibilityService : AccessibilityService() {
      */
     private fun setText(composer: AccessibilityNodeInfo, text: String): Boolean {
         val existing = composer.text?.toString().orEmpty()
-        val hint = composer.isShowingHintText
         // While hint text is shown, the field's text is the placeholder rather than a draft, so it
         // is replaced instead of appended to.
-        val newText = if (existing.isBlank() || hint) text else "$existing $text"
+        val newText = if (existing.isBlank() || composer.isShowingHintText) text else "$existing $text"
 
         val args = Bundle().apply {
             putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, newText)
         }
-        val set = composer.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, args)
-        if (set) return true
+        if (composer.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, args)) return true
 
         // Fallback: focus the field, then try SET_TEXT again.
         composer.performAction(AccessibilityNodeInfo.ACTION_FOCUS)

@@ -59,12 +59,11 @@ class HebrewMicService : Service() {
     override fun onCreate() {
         super.onCreate()
         settings = Settings(this)
-        // The sink is built once from the current dispatchTarget. A changed target takes effect
-        // only when the service is created again.
-        val sink = buildSink()
         controller = DispatchController(
             settings = settings,
-            sink = sink,
+            // The sink is built once from the current dispatchTarget. A changed target takes
+            // effect only when the service is created again.
+            sink = buildSink(),
             onPhase = { phase ->
                 MicBus.update { it.copy(running = true, phase = phase, status = label(phase)) }
                 refreshNotification(phase)

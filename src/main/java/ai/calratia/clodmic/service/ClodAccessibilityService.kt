@@ -54,7 +54,7 @@ class ClodAccessibilityService : AccessibilityService() {
 
     override fun onInterrupt() {}
 
-    /** Currently configured target package (pack id). */
+    /** Currently configured target package. */
     fun targetPackage(): String = settings.claudePackage
 
     /**

@@ -30,8 +30,8 @@ import android.os.PowerManager
 import androidx.core.app.NotificationCompat
 
 /**
- * The always-listening loop as a foreground service (microphone type). It owns the speech engine–the
- * DispatchController state machine–the configured sink(s), and drives MicBus for the UI.
+ * The always-listening loop as a foreground service (microphone type). It owns the speech engine,
+ * the DispatchController state machine and the configured sink(s), and drives MicBus for the UI.
  *
  * A partial WakeLock (with a timeout that is periodically refreshed) keeps the capture running
  * while the service is up. The service is started as START_STICKY.
